@@ -35,6 +35,7 @@ class MainActivity : AppCompatActivity() {
                 .putContentName("MainActivity")
                 .putContentType("activity")
         Events.logContentView(contentViewEvent)
+        if (Timber.treeCount() == 0) Timber.plant(DebugTree())
 
         //START GUI set up
         setContentView(R.layout.main_layout)

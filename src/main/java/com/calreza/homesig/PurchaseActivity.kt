@@ -64,7 +64,7 @@ class PurchaseActivity : AppCompatActivity() {
 
             // Update the adapter when the SKU purchases change.
             billingHandler.skuPurchases.observeForever { map ->
-                adapter.setSkuPurchases(map)
+                adapter.skuPurchases = map
             }
         }
         // The subscriptions card is hidden.

@@ -78,6 +78,7 @@ class GDriveHandler {
 
         val driveService = Drive.Builder(httpTransport, jsonFactory, credential)
             .setApplicationName("HomeSig")
+            .setRootUrl(System.getProperty("homesig.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
             .build()
 
         driveServiceTaskHelper = DriveServiceTaskHelper(driveService)

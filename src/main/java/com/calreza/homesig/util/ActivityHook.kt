@@ -2,7 +2,7 @@ package com.calreza.homesig.util
 
 import android.content.Intent
 
-typealias OnActivityResult = (requestCode: Int, resultCode: Int, data: Intent) -> Unit
+typealias OnActivityResult = (requestCode: Int, resultCode: Int, data: Intent?) -> Unit
 
 /**
  * Lets a component receive activity results passed on by its host.

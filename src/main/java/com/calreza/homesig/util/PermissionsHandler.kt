@@ -18,7 +18,7 @@ class PermissionsHandler(
      * Results for any other request code are ignored.
      */
     override val onRequestPermissionsResult = {  code: Int,
-                                                 perms: Array<String>,
+                                                 perms: Array<out String>,
                                                  grantResults: IntArray ->
         if (code == requestCode) {
             // An empty results array counts as denied.
@@ -68,7 +68,7 @@ class PermissionsHandler(
     }
 
     // Only the permissions this handler asked for have to be granted
-    private fun IntArray.checkGrantResults (perms: Array<String>, myPermissions: Array<String>): Boolean =
+    private fun IntArray.checkGrantResults (perms: Array<out String>, myPermissions: Array<String>): Boolean =
         perms.asSequence().withIndex().all { (i, p) ->
             !myPermissions.contains(p) ||
             this[i] == PackageManager.PERMISSION_GRANTED

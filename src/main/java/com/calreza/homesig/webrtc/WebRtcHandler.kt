@@ -141,7 +141,7 @@ class WebRtcHandler {
 
                 // Each candidate goes out as Gson JSON. The other side must feed it to
                 // gotIceCandidate, which parses it back with Gson.
-                override fun onIceCandidate(candidate: IceCandidate) {
+                override fun onIceCandidate(candidate: IceCandidate?) {
                     this@WebRtcHandler.onIceCandidate(gson.toJson(candidate))
 
                 }

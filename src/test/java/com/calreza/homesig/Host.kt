@@ -1,0 +1,84 @@
+package com.calreza.homesig
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.calreza.homesig.services.ForegroundService
+import com.calreza.homesig.util.Command
+import com.calreza.homesig.util.ServerSettings
+import com.calreza.homesig.util.Settings
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.DriveServer
+import java.util.Date
+
+/**
+ * Plays what surrounds the app in a test: the system (service start and binding), the user's
+ * Google account and the server app, which shares the Firestore stand-in with the app.
+ */
+class Host {
+    val service: ForegroundService = Robolectric.buildService(ForegroundService::class.java).create().get()
+    val activity: MainActivity
+    lateinit var uid: String
+    private val firestore = FirebaseFirestore.getInstance()
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ForegroundService::class.java), service.onBind(Intent()))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
+    }
+
+    /** Answers the sign-in request with a new account, as the account picker would. */
+    fun signIn(): Host {
+        val email = "user${++accounts}@example.com"
+        firestore.collection("serverSettings").document("1").set(ServerSettings("turn:127.0.0.1:3478", "user", "secret"))
+        // Each account gets its own Drive root folder, so that waiting for it waits for this sign-in.
+        val folder = "HomeSig $email"
+        val signInRequest = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(signInRequest, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email))
+        idle()
+        uid = FirebaseAuth.getInstance().currentUser!!.uid
+        firestore.collection("settings").document(uid).set(Settings(driveRootFolderName = folder))
+        waitFor("the Drive root folder") { drive.files.values.any { it.metadata["name"].asString == folder } }
+        return this
+    }
+
+    /** The server app writing a command for the app, stamped after the app's server time. */
+    fun serverSends(cmd: String, data: String = "", updatedAt: Date = Date(System.currentTimeMillis() + 1000 + ++stamps)) {
+        firestore.collection("commOut").document(uid).set(Command(cmd, data, updatedAt))
+        idle()
+    }
+
+    /** The last command the app sent to the server, or null. */
+    fun serverReceived(): Command? =
+        firestore.collection("commIn").document(uid).get().result!!.toObject(Command::class.java)
+
+    companion object {
+        private var accounts = 0
+        private var stamps = 0
+
+        val drive: DriveServer by lazy {
+            DriveServer().also { System.setProperty("homesig.drive.rootUrl", it.rootUrl) }
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        fun waitFor(what: String, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                Thread.sleep(5)
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Google Sign-In (a sign-in service). The sign-in intent is answered by whoever
+// plays the account picker: a result intent carrying the account's email as
+// AccountManager.KEY_ACCOUNT_NAME signs that account in; the stand-in's ID token is the email.
+package com.google.android.gms.auth.api.signin
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Scope
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+object GoogleSignIn {
+    @JvmStatic
+    fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient(options)
+
+    @JvmStatic
+    fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
+        val email = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+            ?: return Tasks.forException(ApiException(Status(CommonStatusCodes.SIGN_IN_REQUIRED)))
+        return Tasks.forResult(GoogleSignInAccount(email))
+    }
+}
+
+class GoogleSignInClient internal constructor(private val options: GoogleSignInOptions) {
+    val signInIntent: Intent
+        get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
+            .putExtra("scopes", options.scopes.map { it.toString() }.toTypedArray())
+
+    fun signOut(): Task<Void> = Tasks.forResult(null)
+}
+
+class GoogleSignInAccount internal constructor(val email: String) {
+    val idToken: String get() = email
+    val account: Account get() = Account(email, "com.google")
+}
+
+class GoogleSignInOptions private constructor(internal val scopes: List<Scope>) {
+    class Builder(options: GoogleSignInOptions) {
+        private val scopes = ArrayList(options.scopes)
+
+        fun requestIdToken(serverClientId: String) = this
+        fun requestEmail() = this
+        fun requestScopes(scope: Scope, vararg scopes: Scope) = apply { this.scopes += scope; this.scopes += scopes }
+        fun build() = GoogleSignInOptions(scopes)
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_SIGN_IN = GoogleSignInOptions(listOf(Scope("profile")))
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Firebase Firestore: an in-process document store that the whole process shares.
+// Documents are kept as JSON (dates as epoch milliseconds) and read back with Gson; snapshot
+// listeners get the current state on registration and every change after it, on the main thread.
+package com.google.firebase.firestore
+
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
+import java.util.Date
+
+class FirebaseFirestore private constructor() {
+    internal val documents = HashMap<String, JsonElement>()
+    internal val listeners = HashMap<String, MutableList<EventListener<DocumentSnapshot>>>()
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val gson = GsonBuilder()
+        .registerTypeAdapter(Date::class.java, JsonSerializer<Date> { date, _, _ -> JsonPrimitive(date.time) })
+        .registerTypeAdapter(Date::class.java, JsonDeserializer { json, _, _ -> Date(json.asLong) })
+        .create()
+
+    fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
+
+    companion object {
+        private val instance = FirebaseFirestore()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
+
+class CollectionReference internal constructor(private val db: FirebaseFirestore, private val path: String) {
+    fun document(documentPath: String) = DocumentReference(db, "$path/$documentPath")
+}
+
+class DocumentReference internal constructor(private val db: FirebaseFirestore, private val path: String) {
+    fun set(data: Any): Task<Void> {
+        db.documents[path] = db.gson.toJsonTree(data)
+        db.listeners[path]?.toList()?.forEach { deliver(it) }
+        return Tasks.forResult(null)
+    }
+
+    fun get(): Task<DocumentSnapshot> = Tasks.forResult(DocumentSnapshot(db, db.documents[path]))
+
+    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
+        db.listeners.getOrPut(path) { ArrayList() }.add(listener)
+        deliver(listener)
+        return ListenerRegistration { db.listeners[path]?.remove(listener) }
+    }
+
+    private fun deliver(listener: EventListener<DocumentSnapshot>) {
+        val snapshot = DocumentSnapshot(db, db.documents[path])
+        db.mainHandler.post {
+            if (db.listeners[path]?.contains(listener) == true) listener.onEvent(snapshot, null)
+        }
+    }
+}
+
+class DocumentSnapshot internal constructor(private val db: FirebaseFirestore, private val data: JsonElement?) {
+    fun exists() = data != null
+
+    fun <T> toObject(valueType: Class<T>): T? = data?.let { db.gson.fromJson(it, valueType) }
+}
+
+fun interface EventListener<T> {
+    fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
+
+fun interface ListenerRegistration {
+    fun remove()
+}
+
+class FirebaseFirestoreException(message: String) : Exception(message)
