@@ -5,6 +5,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.Window
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.calreza.homesig.services.ForegroundService
 import com.calreza.homesig.util.Command
 import com.calreza.homesig.util.ServerSettings
@@ -28,6 +32,7 @@ class Host {
     private val firestore = FirebaseFirestore.getInstance()
 
     init {
+        drive
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ForegroundService::class.java), service.onBind(Intent()))
@@ -57,6 +62,20 @@ class Host {
         idle()
     }
 
+    /** The user picking an item of the options menu. */
+    fun menu(itemId: Int) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, activity.menu.findItem(itemId))
+        idle()
+    }
+
+    /** The texts of the command list, top first. */
+    fun listTexts(): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.notifications_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text).text.toString() }
+    }
+
     /** The last command the app sent to the server, or null. */
     fun serverReceived(): Command? =
         firestore.collection("commIn").document(uid).get().result!!.toObject(Command::class.java)
@@ -70,6 +89,10 @@ class Host {
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** The text of the snack shown in the activity, or null. */
+        fun snack(activity: Activity) = activity.window.decorView
+            .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
         fun waitFor(what: String, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000

@@ -1,0 +1,57 @@
+package com.calreza.homesig
+
+import android.app.Activity
+import com.calreza.homesig.util.Command
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/** Jobs 2 and 3: sign-in, sign-out and the command feed. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @Test
+    fun signedInAppListsNewCommandsNewestFirstAndSignOutClearsThem() {
+        val host = Host().signIn()
+        host.serverSends("connected")
+        host.serverSends("media", "id;PICTURE;a.jpg")
+        assertEquals(listOf("Picture captured", "Connected to the server"), host.listTexts())
+
+        host.menu(R.id.sign_in_out)
+        assertEquals(listOf<String>(), host.listTexts())
+        host.serverSends("connected")
+        assertEquals(listOf<String>(), host.listTexts())
+    }
+
+    @Test
+    fun commandStampedBeforeServerTimeIsNotShown() {
+        val host = Host().signIn()
+        host.serverSends("connected", updatedAt = Date(System.currentTimeMillis() - 60_000))
+        assertEquals(listOf<String>(), host.listTexts())
+    }
+
+    @Test
+    fun historyReplacesTheList() {
+        val host = Host().signIn()
+        host.serverSends("connected")
+        val history = host.service.firestoreHandler.run {
+            sendCommand(Command("detection", "MOTION"), cache = true)
+            sendCommand(Command("detection", "AUDIO"), cache = true)
+            getCacheAsString()
+        }
+        host.serverSends("history", history)
+        assertEquals(listOf("Noise detected", "Motion detected"), host.listTexts())
+    }
+
+    @Test
+    fun cancelledSignInLeavesTheAppSignedOut() {
+        val host = Host()
+        val request = shadowOf(host.activity).nextStartedActivityForResult.intent
+        shadowOf(host.activity).receiveResult(request, Activity.RESULT_CANCELED, null)
+        Host.idle()
+        assertEquals(false, host.service.oAuthHandler.isSigned())
+        assertEquals(host.activity.getString(R.string.sign_in_failed), Host.snack(host.activity))
+    }
+}
