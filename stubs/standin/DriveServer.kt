@@ -50,7 +50,7 @@ class DriveServer {
         val body = exchange.requestBody.let {
             if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it
         }.readBytes()
-        val fileId = path.removePrefix("/upload").removePrefix("/drive/v3/files").removePrefix("/")
+        val fileId = path.substringAfter("/drive/v3/files", "").removePrefix("/")
 
         when {
             path == "/drive/v3/changes/watch" && method == "POST" ->

@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.DriveServer
 import java.util.Date
@@ -27,23 +28,26 @@ import java.util.Date
  */
 class Host {
     val service: ForegroundService = Robolectric.buildService(ForegroundService::class.java).create().get()
-    val activity: MainActivity
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     lateinit var uid: String
-    private val firestore = FirebaseFirestore.getInstance()
+    lateinit var email: String
+    /** Every command the app sent to the server since sign-in, in order. */
+    val received = ArrayList<Command>()
 
     init {
         drive
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ForegroundService::class.java), service.onBind(Intent()))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
     }
 
     /** Answers the sign-in request with a new account, as the account picker would. */
     fun signIn(): Host {
-        val email = "user${++accounts}@example.com"
+        email = "user${++accounts}@example.com"
         firestore.collection("serverSettings").document("1").set(ServerSettings("turn:127.0.0.1:3478", "user", "secret"))
         // Each account gets its own Drive root folder, so that waiting for it waits for this sign-in.
         val folder = "HomeSig $email"
@@ -52,6 +56,9 @@ class Host {
         idle()
         uid = FirebaseAuth.getInstance().currentUser!!.uid
         firestore.collection("settings").document(uid).set(Settings(driveRootFolderName = folder))
+        firestore.collection("commIn").document(uid).addSnapshotListener { snapshot, _ ->
+            snapshot?.toObject(Command::class.java)?.let { received += it }
+        }
         waitFor("the Drive root folder") { drive.files.values.any { it.metadata["name"].asString == folder } }
         return this
     }
@@ -68,21 +75,22 @@ class Host {
         idle()
     }
 
-    /** The texts of the command list, top first. */
-    fun listTexts(): List<String> {
+    /** The rows of the command list, top first. */
+    fun listItems(): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.notifications_list)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text).text.toString() }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    /** The last command the app sent to the server, or null. */
-    fun serverReceived(): Command? =
-        firestore.collection("commIn").document(uid).get().result!!.toObject(Command::class.java)
+    fun listTexts() = listItems().map { it.findViewById<TextView>(R.id.text).text.toString() }
+
+    fun receivedCmds() = received.map { it.cmd }
 
     companion object {
         private var accounts = 0
         private var stamps = 0
+        val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
 
         val drive: DriveServer by lazy {
             DriveServer().also { System.setProperty("homesig.drive.rootUrl", it.rootUrl) }
