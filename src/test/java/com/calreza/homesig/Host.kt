@@ -9,12 +9,16 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.calreza.homesig.services.ForegroundService
 import com.calreza.homesig.util.Command
 import com.calreza.homesig.util.ServerSettings
 import com.calreza.homesig.util.Settings
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -95,6 +99,33 @@ class Host {
         val drive: DriveServer by lazy {
             DriveServer().also { System.setProperty("homesig.drive.rootUrl", it.rootUrl) }
         }
+
+        /** Sets the store's stand-ins: each product is owned, and verified with its answer (null: fails). */
+        fun store(vararg owned: Pair<String, Map<String, Any>?>) {
+            BillingClient.products.clear()
+            BillingClient.purchases.clear()
+            BillingClient.flowPurchase = null
+            listOf("verifyProduct", "verifySubscription").forEach { name ->
+                FirebaseFunctions.getInstance().register(name) { body ->
+                    owned.toMap()[(body as Map<*, *>)["sku_id"]] ?: throw IllegalStateException("not verified")
+                }
+            }
+            owned.forEach { (sku, _) ->
+                BillingClient.products += product(sku)
+                BillingClient.purchases += purchase(sku)
+            }
+        }
+
+        fun product(sku: String) = SkuDetails("""{"productId":"$sku","type":"${if (sku == "remove_ads") "inapp" else "subs"}",
+            "title":"$sku title","description":"$sku description","price":"1.99","price_currency_code":"EUR"}""")
+
+        fun purchase(sku: String) = Purchase("""{"productId":"$sku","orderId":"order-$sku","packageName":"com.calreza.homesig",
+            "purchaseToken":"token-$sku","purchaseState":0,"acknowledged":true}""", "signature")
+
+        fun subscription(expired: Boolean = false, paymentState: Int = 1) = mapOf("status" to 200, "type" to "subs",
+            "expired" to expired, "data" to mapOf("paymentState" to paymentState, "expiryTimeMillis" to 1_900_000_000_000))
+
+        fun product(purchaseState: Int = 0) = mapOf("status" to 200, "type" to "inapp", "data" to mapOf("purchaseState" to purchaseState))
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
