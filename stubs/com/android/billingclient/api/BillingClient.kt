@@ -169,30 +169,24 @@ class BillingFlowParams private constructor(internal val skuDetails: SkuDetails)
 }
 
 class AcknowledgePurchaseParams private constructor(internal val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var purchaseToken = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-        fun build() = AcknowledgePurchaseParams(purchaseToken)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::AcknowledgePurchaseParams)
     }
 }
 
 class ConsumeParams private constructor(internal val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var purchaseToken = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-        fun setDeveloperPayload(developerPayload: String) = this
-        fun build() = ConsumeParams(purchaseToken)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::ConsumeParams)
     }
+}
+
+/** Builds the parameters that name a purchase by its token. */
+class PurchaseTokenParamsBuilder<T> internal constructor(private val create: (String) -> T) {
+    private var purchaseToken = ""
+
+    fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+    fun setDeveloperPayload(developerPayload: String) = this
+    fun build() = create(purchaseToken)
 }
