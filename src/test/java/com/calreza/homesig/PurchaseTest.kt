@@ -1,5 +1,6 @@
 package com.calreza.homesig
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -17,8 +18,8 @@ import java.text.SimpleDateFormat
 /** Job 8 (the purchases screen) and job 9 (ads). */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
-    private fun purchaseRows(): Map<String, View> {
-        val activity = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
+    private fun purchaseRows(intent: Intent? = null): Map<String, View> {
+        val activity = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.purchases_recycle_view)
         Host.waitFor("the products") { list.adapter!!.itemCount == BillingClient.products.size }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
@@ -34,7 +35,11 @@ class PurchaseTest {
     fun productsAreListedAndABuyThatIsVerifiedShowsPurchased() {
         Host.store()
         BillingClient.products += listOf(Host.product("live_camera_sub"), Host.product("remove_ads"))
-        val rows = purchaseRows()
+        val host = Host()
+        host.menu(R.id.purchases)
+        val opened = shadowOf(host.activity).nextStartedActivity
+        assertEquals(PurchaseActivity::class.java.name, opened.component!!.className)
+        val rows = purchaseRows(opened)
         assertEquals(listOf("live_camera_sub description", "1.99 EUR", null, "Subscribe"), rows.getValue("live_camera_sub title").texts())
         assertEquals(listOf("remove_ads description", "1.99 EUR", null, "Buy"), rows.getValue("remove_ads title").texts())
 
