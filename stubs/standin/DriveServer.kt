@@ -38,8 +38,6 @@ class DriveServer {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true)
             return reply(exchange, 401, error(401, "Login Required"))

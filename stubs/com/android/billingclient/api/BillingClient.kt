@@ -130,7 +130,6 @@ class Purchase(private val originalJson: String, val signature: String) {
     override fun toString() = "Purchase: $originalJson"
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

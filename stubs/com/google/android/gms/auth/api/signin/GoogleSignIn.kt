@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Tasks
 
 object GoogleSignIn {
     @JvmStatic
-    fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient(options)
+    fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient()
 
     @JvmStatic
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
@@ -26,10 +26,9 @@ object GoogleSignIn {
     }
 }
 
-class GoogleSignInClient internal constructor(private val options: GoogleSignInOptions) {
+class GoogleSignInClient internal constructor() {
     val signInIntent: Intent
         get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
-            .putExtra("scopes", options.scopes.map { it.toString() }.toTypedArray())
 
     fun signOut(): Task<Void> = Tasks.forResult(null)
 }
@@ -39,18 +38,16 @@ class GoogleSignInAccount internal constructor(val email: String) {
     val account: Account get() = Account(email, "com.google")
 }
 
-class GoogleSignInOptions private constructor(internal val scopes: List<Scope>) {
+class GoogleSignInOptions private constructor() {
     class Builder(options: GoogleSignInOptions) {
-        private val scopes = ArrayList(options.scopes)
-
         fun requestIdToken(serverClientId: String) = this
         fun requestEmail() = this
-        fun requestScopes(scope: Scope, vararg scopes: Scope) = apply { this.scopes += scope; this.scopes += scopes }
-        fun build() = GoogleSignInOptions(scopes)
+        fun requestScopes(scope: Scope, vararg scopes: Scope) = this
+        fun build() = GoogleSignInOptions()
     }
 
     companion object {
         @JvmField
-        val DEFAULT_SIGN_IN = GoogleSignInOptions(listOf(Scope("profile")))
+        val DEFAULT_SIGN_IN = GoogleSignInOptions()
     }
 }
