@@ -2,7 +2,7 @@
 // memory and answers the Drive v3 REST calls that DriveServiceTaskHelper makes through the real
 // google-api-services-drive client: files list (q filters on name, mimeType and parents), create
 // (metadata only, or with content through a resumable upload), update, get (alt=media for the
-// content), delete, and changes watch. Point the app at it with the system property
+// content), delete, and watch. Point the app at it with the system property
 // homesig.drive.rootUrl set to rootUrl.
 package standin
 
@@ -51,10 +51,10 @@ class DriveServer {
         val fileId = path.substringAfter("/drive/v3/files", "").removePrefix("/")
 
         when {
-            path == "/drive/v3/changes/watch" && method == "POST" ->
+            fileId.endsWith("/watch") && method == "POST" && files[fileId.removeSuffix("/watch")] != null ->
                 reply(exchange, 200, json(body).apply {
                     addProperty("kind", "api#channel")
-                    addProperty("resourceId", "changes-" + query["pageToken"])
+                    addProperty("resourceId", fileId.removeSuffix("/watch"))
                 })
             query["upload_id"] != null -> {
                 val (id, metadata) = uploads.remove(query["upload_id"]) ?: return reply(exchange, 404, error(404, "No upload"))

@@ -1,6 +1,7 @@
 // Stand-in for WebRTC's PeerConnection: no media crosses the network. An SDP is a small text that
 // lists the sender's tracks ("a=msid:<stream> <track> <kind>"); setting a remote description
-// that lists a video track gives the observer onAddStream with that stream; each
+// that lists a video track gives the observer onAddStream with that stream, and a remote answer
+// without a local offer is refused, leaving no remote description to answer; each
 // setLocalDescription yields one host ICE candidate; once a remote candidate is added after the
 // remote description, the connection counts as connected and the remote video tracks go live.
 package org.webrtc
@@ -48,6 +49,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     private val main = Handler(Looper.getMainLooper())
     private val localStreams = ArrayList<MediaStream>()
     private val remoteStreams = ArrayList<MediaStream>()
+    private var localDescription: SessionDescription? = null
     private var remoteDescription: SessionDescription? = null
     private var state = IceConnectionState.NEW
 
@@ -67,6 +69,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun setLocalDescription(sdpObserver: SdpObserver, description: SessionDescription) {
+        localDescription = description
         val candidate = IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 ${nextPort++} typ host")
         main.post {
             sdpObserver.onSetSuccess()
@@ -75,6 +78,10 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun setRemoteDescription(sdpObserver: SdpObserver, description: SessionDescription) {
+        if (description.type == SessionDescription.Type.ANSWER && localDescription?.type != SessionDescription.Type.OFFER) {
+            main.post { sdpObserver.onSetFailure("no local offer") }
+            return
+        }
         remoteDescription = description
         var stream: MediaStream? = null
         description.description.lines().filter { it.startsWith("a=msid:") }.forEach { line ->

@@ -1,6 +1,8 @@
 // Stand-in for Firebase Firestore: an in-process document store that the whole process shares.
 // Documents are kept as JSON (dates as epoch milliseconds) and read back with Gson; snapshot
 // listeners get the current state on registration and every change after it, on the main thread.
+// Reads of a path in unreadable are refused, as security rules denying them would: get fails, and
+// a listener gets the error instead of a snapshot and then hears nothing more.
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -18,6 +20,8 @@ class FirebaseFirestore private constructor() {
     internal val documents = HashMap<String, JsonElement>()
     internal val listeners = HashMap<String, MutableList<EventListener<DocumentSnapshot>>>()
     internal val mainHandler = Handler(Looper.getMainLooper())
+    /** Only a test adds to it. */
+    val unreadable = HashSet<String>()
     internal val gson = GsonBuilder()
         .registerTypeAdapter(Date::class.java, JsonSerializer<Date> { date, _, _ -> JsonPrimitive(date.time) })
         .registerTypeAdapter(Date::class.java, JsonDeserializer { json, _, _ -> Date(json.asLong) })
@@ -44,7 +48,9 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
         return Tasks.forResult(null)
     }
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(DocumentSnapshot(db, db.documents[path]))
+    fun get(): Task<DocumentSnapshot> =
+        if (path in db.unreadable) Tasks.forException(denied())
+        else Tasks.forResult(DocumentSnapshot(db, db.documents[path]))
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
         db.listeners.getOrPut(path) { ArrayList() }.add(listener)
@@ -53,11 +59,17 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
     }
 
     private fun deliver(listener: EventListener<DocumentSnapshot>) {
-        val snapshot = DocumentSnapshot(db, db.documents[path])
+        val error = if (path in db.unreadable) denied() else null
+        val snapshot = DocumentSnapshot(db, db.documents[path]).takeIf { error == null }
         db.mainHandler.post {
-            if (db.listeners[path]?.contains(listener) == true) listener.onEvent(snapshot, null)
+            if (db.listeners[path]?.contains(listener) == true) {
+                if (error != null) db.listeners[path]?.remove(listener)
+                listener.onEvent(snapshot, error)
+            }
         }
     }
+
+    private fun denied() = FirebaseFirestoreException("PERMISSION_DENIED: $path")
 }
 
 class DocumentSnapshot internal constructor(private val db: FirebaseFirestore, private val data: JsonElement?) {

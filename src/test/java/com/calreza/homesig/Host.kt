@@ -41,6 +41,7 @@ class Host {
 
     init {
         drive
+        firestore.unreadable.clear()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ForegroundService::class.java), service.onBind(Intent()))

@@ -6,6 +6,7 @@ import android.view.View
 import com.calreza.homesig.util.LiveSession
 import com.calreza.homesig.util.ServerSettings
 import com.calreza.homesig.webrtc.WebRtcHandler
+import com.google.gson.Gson
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 
 /** Job 7: the live view, with the test playing the server app's side of WebRtcHandler. */
@@ -49,6 +51,16 @@ class LiveViewTest {
         host.menu(R.id.live)
         assertEquals("stopLive", host.receivedCmds().last())
         assertEquals(View.GONE, view.visibility)
+    }
+
+    @Test
+    fun aRejectedOfferStillCompletesTheAnswer() {
+        val server = WebRtcHandler().apply { init(Host().activity, SurfaceViewRenderer(RuntimeEnvironment.getApplication(), null)) }
+        server.start(true, 0, ServerSettings())
+        Host.waitFor("the camera") { server.isStarted }
+        val answer = server.setOfferAndCreateAnswer(Gson().toJson(SessionDescription(SessionDescription.Type.ANSWER, "v=0\n")))
+        Host.waitFor("the answer") { answer.isCompleted }
+        assertEquals("", answer.getCompleted())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calreza.homesig
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import com.calreza.homesig.services.ForegroundService
 import org.junit.Assert.assertEquals
@@ -28,6 +29,8 @@ class ServiceTest {
         val host = Host().signIn()
         assertEquals(host.activity.getString(R.string.not_listening), shadowOf(host.service).lastForegroundNotification.text()[0])
         assertEquals(host.service.firestoreHandler.timestamp!!.time, host.service.savedState.serverTimestamp)
+        // The system restarting the sticky service hands it no intent.
+        assertEquals(Service.START_STICKY, host.service.onStartCommand(null, 0, 2))
 
         host.controller.pause()
         host.serverSends("detection", "MOTION")

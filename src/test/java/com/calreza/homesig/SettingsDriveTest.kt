@@ -55,7 +55,13 @@ class SettingsDriveTest {
         Host.idle()
         val saved = Host.firestore.collection("settings").document(host.uid).get().result!!.toObject(Settings::class.java)!!
         assertTrue(saved.motionDetectionEnabled)
+        assertEquals("HomeSig ${host.email}", saved.driveRootFolderName)
         assertEquals(host.activity.getString(R.string.settings_saved), Host.snack(host.activity))
+
+        // A dismissed dialog no longer follows the stored settings.
+        Host.firestore.collection("settings").document(host.uid).set(saved.copy(motionDetectionEnabled = false))
+        Host.idle()
+        assertTrue(dialog.findViewById<ToggleButton>(R.id.motiondetection_toggleButton).isChecked)
     }
 
     @Test
@@ -102,7 +108,7 @@ class SettingsDriveTest {
         assertEquals("two", helper.readFile(text).result())
         helper.renameFile(text, "b.txt").done()
         assertEquals(listOf("b.txt"), helper.queryFilesInFolder(folder).result().files.map { it.name })
-        assertEquals("api#channel", helper.watchFile("1").result().kind)
+        assertEquals(text, helper.watchFile(text).result().resourceId)
         helper.deleteFile(text).done()
         assertEquals("", helper.getFileId(folder, "b.txt").result())
     }

@@ -163,12 +163,12 @@ class DriveServiceTaskHelper(private val mDriveService: Drive) {
     }
 
     /**
-     * Watch changes
+     * Watch a file
      * @throws IOException
      * @returns channel object
      */
     fun watchFile(fileId: String): Deferred<Channel> {
-        return Main.scope.async(Dispatchers.IO) { mDriveService.changes().watch(fileId, Channel()).execute() }
+        return Main.scope.async(Dispatchers.IO) { mDriveService.files().watch(fileId, Channel()).execute() }
     }
 
     /**

@@ -104,6 +104,7 @@ class FirestoreHandler() {
             }
             .addOnFailureListener {
                 Timber.w( it)
+                cont.resume(null)
             }
 
     }
@@ -119,7 +120,9 @@ class FirestoreHandler() {
                     cont.resume(Unit)
                 }
                 .addOnFailureListener {
+                    // The default server settings stay in use.
                     Timber.w( it)
+                    cont.resume(Unit)
                 }
 
         }
@@ -129,7 +132,7 @@ class FirestoreHandler() {
         suspendCoroutine<Unit> { cont ->
             var flg = false
             settingsRegistration = db.collection("settings").document(uid)
-                .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, _ ->
+                .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, error ->
                     if (snapshot != null && snapshot.exists()) {
                         settings.value = snapshot.toObject(Settings::class.java)!!
 
@@ -138,6 +141,13 @@ class FirestoreHandler() {
                             // A snapshot listener fires on every change, so the flag makes sure
                             // the continuation is resumed only once; resuming twice throws
                             // IllegalStateException.
+                            cont.resume(Unit)
+                        }
+                    } else if (error != null) {
+                        // A failed read leaves the stored settings as they are.
+                        Timber.w(error)
+                        if(!flg){
+                            flg=true
                             cont.resume(Unit)
                         }
                     } else {

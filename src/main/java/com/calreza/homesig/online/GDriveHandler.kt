@@ -100,7 +100,7 @@ class GDriveHandler {
     fun saveMediaFileAsync(filePath: File): Deferred<String> {
         // Uploads need the root folder resolved by initRootFolder first.
         if (rootFolderId.isEmpty()) throw RuntimeException(" error")
-        val ct = filePath.toURL().openConnection().contentType
+        val ct = filePath.toURL().openConnection().let { it.contentType.also { _ -> it.getInputStream().close() } }
         return driveServiceTaskHelper.saveMediaFile(rootFolderId, filePath, filePath.name, ct)
     }
 

@@ -81,11 +81,17 @@ class OAuthHandler(internal val activity: Activity) : ActivityHook {
             !isSigned()
         } else {
             suspendCoroutine<Boolean> { c ->
+                // Resumed once by the next sign-in state change, then detached
                 onChanged = {
-                    c.resume(it)
+                    c.resume(!it)
+                    onChanged = {}
                 }
                 GoogleSignIn.getClient(activity, signInOptions)?.signOut()?.addOnSuccessListener {
+                    firebaseAuth.signOut()
                     setSigned(false)
+                }?.addOnFailureListener {
+                    Timber.w(it)
+                    setSigned(true)
                 }
             }
         }

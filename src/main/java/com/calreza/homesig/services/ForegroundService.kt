@@ -65,10 +65,10 @@ class ForegroundService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        Events.logCustom(CustomEvent("service").putCustomAttribute("action", intent.action))
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Events.logCustom(CustomEvent("service").putCustomAttribute("action", intent?.action))
 
-        when (intent.action) {
+        when (intent?.action) {
             STARTFOREGROUND_ACTION -> {
                 // Notification channels exist only from Android O, so older versions get no
                 // channel id.

@@ -31,10 +31,10 @@ class PermissionsHandler(
         private set
     fun solvePermissions(): Deferred<Boolean> {
         return Main.scope.async {
-            // A call made while a request is pending resolves to true at once without waiting for
+            // A call made while a request is pending resolves to false at once without waiting for
             // the user's answer.
             if(isGranted || isAsking)
-                return@async true
+                return@async isGranted
             // onChanged clears itself after the first resume, because resuming the same
             // continuation twice throws IllegalStateException.
             suspendCoroutine<Boolean> { cont ->

@@ -34,8 +34,8 @@ class SettingsDialog(
      */
     private val soundSensivityArray : ArrayList<Float> = arrayListOf(1000f, 2000f, 3000f)
     /**
-     * Refreshes the views whenever the stored settings change, including while the sheet is open;
-     * a null value throws.
+     * Refreshes the views whenever the stored settings change, including while the sheet is open,
+     * until it is dismissed; a null value throws.
      */
     private var settingsListener = object : Observer<Settings> {
         override fun onChanged(settings: Settings?) {
@@ -84,16 +84,18 @@ class SettingsDialog(
         val saveOnMotionDet: Boolean = findViewById<ToggleButton>(R.id.saveonmotiondet_toggleButton)!!.isChecked
         val saveOnSoundDet: Boolean = findViewById<ToggleButton>(R.id.saveonsounddet_toggleButton)!!.isChecked
         val saveType = SaveType.values()[findViewById<Spinner>(R.id.capturetype_spinner)!!.selectedItemId.toInt()]
-        // driveRootFolderName is not read back from the view, so it takes whatever Settings gives
-        // when omitted.
+        // The fields the sheet does not edit keep their stored values.
+        val stored = firestoreHandler.settings.value!!
         return Settings(soundThreshold,
             soundEnabled,
+            stored.soundDetectionInterval,
             cameraId = cameraId,
             motionDetectionEnabled = motionEnabled,
             videoLength = videoLenght,
             saveOnSoundDetection = saveOnSoundDet,
             saveOnMotionDetection = saveOnMotionDet,
-            onDetectionSaveType = saveType
+            onDetectionSaveType = saveType,
+            driveRootFolderName = stored.driveRootFolderName
         )
     }
 
@@ -102,6 +104,7 @@ class SettingsDialog(
         // Any dismissal saves, including back or tapping outside; each call to show replaces the
         // previous listener.
         this.setOnDismissListener {
+            firestoreHandler.settings.removeObserver(settingsListener)
             val oldSettings = firestoreHandler.settings.value
             val settings = fromView()
             // Compares through toString, so any field it includes counts as a change; onSaved runs

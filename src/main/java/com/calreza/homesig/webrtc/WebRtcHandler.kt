@@ -227,9 +227,8 @@ class WebRtcHandler {
         return Main.scope.async {
             suspendCoroutine { coroutine ->
                 peerConnection.createOffer(object : CustomSpdObserver() {
-                    // Only a successful creation resumes the coroutine, so the returned Deferred
-                    // completes with the offer JSON and nothing else. The result of
-                    // setLocalDescription is not awaited.
+                    // The returned Deferred completes with the offer JSON, or with an empty string
+                    // when creation fails. The result of setLocalDescription is not awaited.
                     override fun onCreateSuccess(description: SessionDescription) {
                         peerConnection.setLocalDescription(object : CustomSpdObserver() {}, description)
                         launch {
@@ -238,6 +237,11 @@ class WebRtcHandler {
                             )
                         }
 
+                    }
+
+                    override fun onCreateFailure(error: String?) {
+                        Timber.w("$error")
+                        launch { coroutine.resume("") }
                     }
                 }, mediaConstraints)
             }
@@ -264,8 +268,8 @@ class WebRtcHandler {
             suspendCoroutine { coroutine ->
                 peerConnection.createAnswer(
                     object : CustomSpdObserver() {
-                        // As with the offer, only success completes the Deferred, with the answer
-                        // JSON.
+                        // As with the offer, the Deferred completes with the answer JSON, or with an
+                        // empty string when creation fails.
                         override fun onCreateSuccess(description: SessionDescription) {
                             peerConnection.setLocalDescription(
                                 object : CustomSpdObserver() {},
@@ -277,6 +281,11 @@ class WebRtcHandler {
                                 )
                             }
 
+                        }
+
+                        override fun onCreateFailure(error: String?) {
+                            Timber.w("$error")
+                            launch { coroutine.resume("") }
                         }
                     },
                     MediaConstraints()

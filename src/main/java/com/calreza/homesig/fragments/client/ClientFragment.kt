@@ -49,11 +49,14 @@ class ClientFragment : Fragment() {
             it.hub(cmd , data)
         }}
 
-        // Lifecycle calls, commands and menu items reach the extensions in this order.
-        extensions.add(UIExtension(bag))
-        extensions.add(ServiceExtension(bag))
-        extensions.add(FirestoreExtension(bag))
-        extensions.add(WebRtcExtension(bag))
+        // Lifecycle calls, commands and menu items reach the extensions in this order. A view
+        // created again for the same fragment keeps the same extensions.
+        if (extensions.isEmpty()) {
+            extensions.add(UIExtension(bag))
+            extensions.add(ServiceExtension(bag))
+            extensions.add(FirestoreExtension(bag))
+            extensions.add(WebRtcExtension(bag))
+        }
 
         setHasOptionsMenu(true)
 

@@ -24,7 +24,11 @@ class FirestoreExtension(private val bag: ClientBag) : Extension(bag) {
         activity.activityHooks.add(oAuthHandler)
     }
 
-    override fun onViewCreated() {}
+    // A view created again after sign-in gets the commands again.
+    override fun onViewCreated() {
+        if (oAuthHandler.isSigned())
+            bag.service.firestoreHandler.command.observe(bag.fragment.viewLifecycleOwner, bag.commListener)
+    }
 
     override fun hub(cmd: String, data: Any?) {
         if (cmd == "service") {

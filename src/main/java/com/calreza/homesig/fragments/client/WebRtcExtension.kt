@@ -51,7 +51,8 @@ class WebRtcExtension(private val bag: ClientBag) : Extension(bag) {
         item.isChecked = true
         firestoreHandler.newSession()
         webRtcHandler.start(false, settings.cameraId, firestoreHandler.serverSettings).join()
-        firestoreHandler.sendCommand(Command("offer", webRtcHandler.createOffer().await()))
+        webRtcHandler.createOffer().await().takeIf { it.isNotEmpty() }
+            ?.let { firestoreHandler.sendCommand(Command("offer", it)) }
     }
 
     private fun stop(item: MenuItem) {
