@@ -62,8 +62,14 @@ fun interface VideoSink {
     fun onFrame(frame: VideoFrame)
 }
 
-class AudioSource
-class VideoSource
+class AudioSource {
+    fun dispose() {}
+}
+
+class VideoSource {
+    fun dispose() {}
+}
+
 class DataChannel
 class RtpReceiver
 

@@ -27,6 +27,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import timber.log.Timber
 
@@ -39,6 +40,8 @@ class WebRtcHandler {
 
     private lateinit var localVideoTrack: VideoTrack
     private lateinit var localAudioTrack: AudioTrack
+    private lateinit var videoSource: VideoSource
+    private lateinit var audioSource: AudioSource
     private lateinit var videoCapturerAndroid: CameraVideoCapturer
     private lateinit var rootEglBase: EglBase
     internal val gson = Gson()
@@ -160,11 +163,11 @@ class WebRtcHandler {
         // This throws when no camera matches camId, because createCameraCapturer then returns
         // null.
         videoCapturerAndroid = createCameraCapturer(Camera1Enumerator(false), camId)!!
-        val videoSource = peerConnectionFactory.createVideoSource(videoCapturerAndroid)
+        videoSource = peerConnectionFactory.createVideoSource(videoCapturerAndroid)
 
         localVideoTrack = peerConnectionFactory.createVideoTrack("100", videoSource)
 
-        val audioSource: AudioSource = peerConnectionFactory.createAudioSource(MediaConstraints())
+        audioSource = peerConnectionFactory.createAudioSource(MediaConstraints())
 
         localAudioTrack = peerConnectionFactory.createAudioTrack("101", audioSource)
 
@@ -367,6 +370,8 @@ class WebRtcHandler {
                 if (isServer) {
                     videoCapturerAndroid.stopCapture()
                     videoCapturerAndroid.dispose()
+                    videoSource.dispose()
+                    audioSource.dispose()
                 } else coroutine.resume(Unit)
                 // This runs before the coroutine suspends, so isStarted is already false while the
                 // server still waits for the camera to close.
