@@ -229,11 +229,11 @@ class WebRtcHandler {
         )
         return Main.scope.async {
             suspendCoroutine { coroutine ->
-                peerConnection.createOffer(object : CustomSpdObserver() {
+                peerConnection.createOffer(object : CustomSdpObserver() {
                     // The returned Deferred completes with the offer JSON, or with an empty string
                     // when creation fails. The result of setLocalDescription is not awaited.
                     override fun onCreateSuccess(description: SessionDescription) {
-                        peerConnection.setLocalDescription(object : CustomSpdObserver() {}, description)
+                        peerConnection.setLocalDescription(object : CustomSdpObserver() {}, description)
                         launch {
                             coroutine.resume(
                                 gson.toJson(description)
@@ -255,7 +255,7 @@ class WebRtcHandler {
         // The remote offer is handed over before the answer is requested. Its outcome goes to an
         // empty observer and is not awaited.
         peerConnection.setRemoteDescription(
-            object : CustomSpdObserver() {},
+            object : CustomSdpObserver() {},
             gson.fromJson(
                 description,
                 SessionDescription::class.java
@@ -270,12 +270,12 @@ class WebRtcHandler {
         return Main.scope.async {
             suspendCoroutine { coroutine ->
                 peerConnection.createAnswer(
-                    object : CustomSpdObserver() {
+                    object : CustomSdpObserver() {
                         // As with the offer, the Deferred completes with the answer JSON, or with an
                         // empty string when creation fails.
                         override fun onCreateSuccess(description: SessionDescription) {
                             peerConnection.setLocalDescription(
-                                object : CustomSpdObserver() {},
+                                object : CustomSdpObserver() {},
                                 description
                             )
                             launch {
@@ -298,7 +298,7 @@ class WebRtcHandler {
     }
     fun setAnswer(description: String) {
         peerConnection.setRemoteDescription(
-            object : CustomSpdObserver() {
+            object : CustomSdpObserver() {
                 // A rejected answer is only logged at debug level.
                 override fun onSetFailure(error: String?) {
                     Timber.d("$error")
