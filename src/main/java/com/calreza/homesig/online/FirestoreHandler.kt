@@ -130,14 +130,14 @@ class FirestoreHandler() {
     internal suspend fun listenToSettings(){
 
         suspendCoroutine<Unit> { cont ->
-            var flg = false
+            var resumed = false
             settingsRegistration = db.collection("settings").document(uid)
                 .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, error ->
                     if (snapshot != null && snapshot.exists()) {
                         settings.value = snapshot.toObject(Settings::class.java)!!
 
-                        if(!flg){
-                            flg=true
+                        if(!resumed){
+                            resumed=true
                             // A snapshot listener fires on every change, so the flag makes sure
                             // the continuation is resumed only once; resuming twice throws
                             // IllegalStateException.
@@ -146,8 +146,8 @@ class FirestoreHandler() {
                     } else if (error != null) {
                         // A failed read leaves the stored settings as they are.
                         Timber.w(error)
-                        if(!flg){
-                            flg=true
+                        if(!resumed){
+                            resumed=true
                             cont.resume(Unit)
                         }
                     } else {
@@ -164,7 +164,7 @@ class FirestoreHandler() {
     internal suspend fun listenToComm(){
 
         suspendCoroutine<Unit> { cont ->
-            var flg = false
+            var resumed = false
             commRegistration = db.collection("commOut").document(uid)
                 .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, _ ->
             if (snapshot != null && snapshot.exists()) {
@@ -180,8 +180,8 @@ class FirestoreHandler() {
                 }
 
                 // This resumes on the first snapshot even if no command document exists yet.
-                if(!flg){
-                    flg=true
+                if(!resumed){
+                    resumed=true
                     cont.resume(Unit)
                 }
             })
