@@ -48,7 +48,7 @@ class GDriveHandler {
     // Completes once the root folder has been resolved and the handler reports itself inited
     fun init(credential: GoogleAccountCredential, settings: MutableLiveData<Settings>) : Deferred<Boolean> = Main.scope.async{
         if (isInited) {
-            timber.log.Timber.w("Already inited")
+            Timber.w("Already inited")
             return@async true
         }
         this@GDriveHandler.settings = settings
