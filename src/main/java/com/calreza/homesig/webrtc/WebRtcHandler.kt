@@ -138,7 +138,7 @@ class WebRtcHandler {
                 .setPassword(serverSettings.password).createIceServer()
         )
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers)
-        val peerConnection = peerConnectionFactory.createPeerConnection(
+        peerConnection = peerConnectionFactory.createPeerConnection(
             rtcConfig,
             object : CustomPeerObserver() {
 
@@ -155,7 +155,6 @@ class WebRtcHandler {
                 }
             }
         )!!
-        this.peerConnection = peerConnection
 
     }
 
