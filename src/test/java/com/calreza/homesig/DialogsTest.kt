@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 10 (about) and job 11 (overview), opened from the menu. */
+/** The about and overview dialogs, opened from the menu. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
     private fun Host.open(itemId: Int): AlertDialog {

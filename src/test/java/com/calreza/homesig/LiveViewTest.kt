@@ -7,7 +7,6 @@ import com.calreza.homesig.util.LiveSession
 import com.calreza.homesig.util.ServerSettings
 import com.calreza.homesig.webrtc.WebRtcHandler
 import com.google.gson.Gson
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 
-/** Job 7: the live view, with the test playing the server app's side of WebRtcHandler. */
+/** The live view, with the test playing the server app's side of WebRtcHandler. */
 @RunWith(RobolectricTestRunner::class)
-@OptIn(ExperimentalCoroutinesApi::class)
 class LiveViewTest {
     @Test
     fun liveViewShowsTheServersStreamAndStops() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 
-/** Job 8 (the purchases screen) and job 9 (ads). */
+/** The purchases screen and the ads. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
     private fun purchaseRows(intent: Intent? = null): Map<String, View> {

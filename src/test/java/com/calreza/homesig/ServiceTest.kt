@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6 (the foreground service) and job 4 (capture commands behind the purchase gate). */
+/** The foreground service, and capture commands behind the purchase gate. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private fun Host.notification(): Notification =

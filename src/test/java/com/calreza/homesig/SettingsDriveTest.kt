@@ -14,7 +14,6 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,9 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 5 (settings) and job 12 (Drive). */
+/** The settings and Drive. */
 @RunWith(RobolectricTestRunner::class)
-@OptIn(ExperimentalCoroutinesApi::class)
 class SettingsDriveTest {
     private val credential = GoogleAccountCredential.usingOAuth2(RuntimeEnvironment.getApplication(), setOf(DriveScopes.DRIVE_FILE))
         .apply { selectedAccount = Account("drive@example.com", "com.google") }

@@ -4,7 +4,6 @@ import android.app.Activity
 import com.calreza.homesig.util.Command
 import com.calreza.homesig.util.Main
 import com.calreza.homesig.util.Settings
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,9 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** Jobs 2 and 3: sign-in, sign-out and the command feed. */
+/** Sign-in, sign-out and the command feed. */
 @RunWith(RobolectricTestRunner::class)
-@OptIn(ExperimentalCoroutinesApi::class)
 class SignInTest {
     @Test
     fun signedInAppListsNewCommandsNewestFirstAndSignOutClearsThem() {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 
-/** Job 1: the app starts; this test is also the README's command that starts the app. */
+/** The app starts; this test is also the README's command that starts the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
