@@ -89,9 +89,9 @@ class PurchaseActivity : AppCompatActivity() {
     private inner class SubscriptionsClickListener : View.OnClickListener {
 
         override fun onClick(clickedView: View) {
-            val contentViewEvent = CustomEvent("Google play")
+            val answerEvent = CustomEvent("Google play")
                     .putCustomAttribute("action","subscriptions")
-            Events.logCustom(contentViewEvent)
+            Events.logCustom(answerEvent)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("http://play.google.com/store/account/subscriptions")
 
